@@ -91,7 +91,7 @@ class ProcessTableModel extends AbstractTableModel {
 	 * editor for each cell; the class is taken from the first row.
 	 */
     public Class getColumnClass(int c) {
-	return getValueAt(0, c).getClass();
+	return getValueAt(0, c) == null ? Object.class : getValueAt(0, c).getClass();
     }
 
     public boolean isCellEditable(int row, int col) {
