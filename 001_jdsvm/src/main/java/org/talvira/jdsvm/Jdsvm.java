@@ -56,7 +56,12 @@ public class Jdsvm implements ProcessEventListener {
 	    File f = new File("./conf/properties.conf");
 	    f.createNewFile();
 	        
-	    properties.load(new FileInputStream("./conf/properties.conf"));	    
+	    FileInputStream in = new FileInputStream("./conf/properties.conf");
+	    try {
+		properties.load(in);
+	    } finally {
+		in.close();
+	    }
 	} catch(Exception err) {
 	    logger.error("Jdsvm properties initialization failed : " + err.getMessage());
 	}

@@ -80,7 +80,12 @@ public class Jdsvm implements ProcessEventListener {
 		
 		try {
 			new File("conf/properties.conf").createNewFile();
-			properties.load(new FileInputStream("conf/properties.conf"));
+			FileInputStream in = new FileInputStream("conf/properties.conf");
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception ee) {
 			logger.error("Jdsvm properties initialization failed : " + ee.getMessage());
 		}

@@ -140,8 +140,8 @@ class ProcessTableModel extends AbstractTableModel {
 	// initialize them
 	try {
 	    jdsvm  = Jdsvm.getInstance();
-	    jdsvm.addJdsvmListener(this);
 	    initComponents();
+	    jdsvm.addJdsvmListener(this);
 	    statusIcon[0] = "unstarted";
 	    statusIcon[1] = "running";
 	    statusIcon[2] = "dead";		
@@ -297,9 +297,10 @@ class ProcessTableModel extends AbstractTableModel {
 
     private void killButtonMouseClicked(MouseEvent evt) {//GEN-FIRST:event_killButtonMouseClicked
 	if (this.activeProcessTable.getSelectedRow() > -1) {
+	    final String pid = (String)processTableModel.getValueAt(activeProcessTable.getSelectedRow(), 0);
 	    Runnable r = new Runnable() {
 		    public void run() {
-			jdsvm.killProcess((String)processTableModel.getValueAt(activeProcessTable.getSelectedRow(), 0));
+			jdsvm.killProcess(pid);
 		    }};
 	    (new Thread(r)).start();
 	}
@@ -369,8 +370,11 @@ class ProcessTableModel extends AbstractTableModel {
 	    processTableModelObject[i][2] = "running";
 	}
 
-	processTableModel.setDataVector(processTableModelObject, new String[] {"ID","Process name", "Status"});
-	processTableModel.fireTableDataChanged();
+	SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    processTableModel.setDataVector(processTableModelObject, new String[] {"ID","Process name", "Status"});
+		    processTableModel.fireTableDataChanged();
+		}});
     }
     public void processCreated(final String id,final String name,int state) {
 	listProcess();

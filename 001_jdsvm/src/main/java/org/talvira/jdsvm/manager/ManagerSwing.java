@@ -172,9 +172,10 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 			// jdsvm must be set before initComponents, which fills the History menu from its
 			// command table.
 			jdsvm = Jdsvm.getInstance();
-			jdsvm.addJdsvmListener(this);
 
 			initComponents();
+			// The listener is registered once processTableModel exists, which listProcess needs.
+			jdsvm.addJdsvmListener(this);
 			statusIcon[0] = "unstarted";
 			statusIcon[1] = "running";
 			statusIcon[2] = "dead";
@@ -350,12 +351,12 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 
 	private void killButtonMouseClicked(MouseEvent evt) {
 		if (activeProcessTable.getSelectedRow() > -1) {
+			// The pid is read at click time. Column 0 holds it.
+			final String pid = (String) processTableModel.getValueAt(activeProcessTable
+					.getSelectedRow(), 0);
 			Runnable runnable = new Runnable() {
 				public void run() {
-					// The selected row is read again when the thread runs, not at click time.
-					// Column 0 holds the pid.
-					jdsvm.killProcess((String) processTableModel.getValueAt(activeProcessTable
-							.getSelectedRow(), 0));
+					jdsvm.killProcess(pid);
 				}
 			};
 			// Killing runs off the event dispatch thread, so the window stays responsive while
@@ -461,10 +462,15 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 			processList[i][2] = "running";
 		}
 
+		// The model changes on the event dispatch thread, as events come from other threads.
 		// setDataVector fires no event, so the table repaints only because of the explicit fire on
 		// the next line.
-		processTableModel.setDataVector(processList, new String[] { "ID", "Process name", "Status" });
-		processTableModel.fireTableDataChanged();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				processTableModel.setDataVector(processList, new String[] { "ID", "Process name", "Status" });
+				processTableModel.fireTableDataChanged();
+			}
+		});
 	}
 
 	public void processCreated(String pid, String name, int status) {

@@ -1,5 +1,7 @@
 package org.talvira.jdsvm.manager;
 
+import static org.junit.Assert.assertFalse;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -146,5 +148,15 @@ public abstract class ManagerWindowCases {
 		table().getModel().setValueAt("stale", row(1, JdsvmCases.SAMPLE), 1);
 		click(button("Refresh"));
 		Wait.until("the refreshed row", () -> rows(JdsvmCases.SAMPLE) == 1);
+	}
+
+	@Test
+	public void tableChangesOnlyOnTheEventThread() throws Exception {
+		openWindow();
+		boolean[] offEventThread = new boolean[1];
+		table().getModel().addTableModelListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
+		Jdsvm.getInstance().launchProcess(JdsvmCases.SAMPLE, "./");
+		Wait.until("the program's row", () -> rows(JdsvmCases.SAMPLE) == 1);
+		assertFalse("the table changed off the event thread", offEventThread[0]);
 	}
 }

@@ -55,9 +55,9 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 			// get a jdsvm instance
 			this.jdsvm = Jdsvm.getInstance();
 			
-			this.jdsvm.addJdsvmListener(this);
-			
 			initComponents();
+			
+			this.jdsvm.addJdsvmListener(this);
 			statusIcon[0] = "unstarted";
 			statusIcon[1] = "running";
 			statusIcon[2] = "dead";
@@ -339,10 +339,11 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 	final void killButtonMouseClicked(MouseEvent evt)
 	{
 		if (this.activeProcessTable.getSelectedRow() > -1) {
+			final String pid = (String) processTableModel.getValueAt(
+					activeProcessTable.getSelectedRow(), 0);
 			Runnable r = new Runnable() {
 				public void run() {
-					jdsvm.killProcess((String) processTableModel.getValueAt(
-							activeProcessTable.getSelectedRow(), 0));
+					jdsvm.killProcess(pid);
 				}
 			};
 			
@@ -430,9 +431,13 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 			data[i][2] = "running";
 		}
 		
-		this.processTableModel.setDataVector(data, new String[] {
-				"ID", "Process name", "Status"});
-		this.processTableModel.fireTableDataChanged();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				processTableModel.setDataVector(data, new String[] {
+						"ID", "Process name", "Status"});
+				processTableModel.fireTableDataChanged();
+			}
+		});
 	}
 	
 	public void processCreated(String id, String name, int state) {

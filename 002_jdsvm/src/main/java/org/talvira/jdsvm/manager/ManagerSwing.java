@@ -53,13 +53,12 @@ public class ManagerSwing extends JFrame
 	 */
 	private void pmInitialize() {
 		try {
-			// The listener is registered before the components exist. An event that arrives before
-			// initComponents finishes would reach listProcess while processTableModel is still
-			// null.
+			// The listener is registered once the components exist, so that an event never
+			// reaches listProcess while processTableModel is still null.
 			jdsvm = Jdsvm.getInstance();
-			jdsvm.addJdsvmListener(this);
 
 			initComponents();
+			jdsvm.addJdsvmListener(this);
 
 			statusIcon[0] = "unstarted";
 			statusIcon[1] = "running";
@@ -257,14 +256,14 @@ public class ManagerSwing extends JFrame
 		// nothing.
 		if (activeProcessTable.getSelectedRow() > -1) {
 
+			// The pid of the selected row is read at click time, on the event thread.
+			final String pid = (String)processTableModel
+				.getValueAt(
+					activeProcessTable.getSelectedRow(), 0);
+
 			Runnable runAction = new Runnable() {
 				public void run() {
-					// Runs off the event thread and reads the selected row again when the thread
-					// executes. If the selection changes or is cleared in the meantime, a
-					// different row, or index -1, is read.
-					jdsvm.killProcess((String)processTableModel
-						.getValueAt(
-							activeProcessTable.getSelectedRow(), 0));
+					jdsvm.killProcess(pid);
 		        }
 		    };
 
@@ -400,11 +399,16 @@ public class ManagerSwing extends JFrame
 
 		// setDataVector replaces the arrays without firing an event. The explicit
 		// fireTableDataChanged that follows is what makes the JTable re-query its rows.
-		processTableModel.setDataVector(
-				processdata,
-				new String[]{"ID", "Process name", "Status"});
+		// Both run on the Swing event thread, as process events come from other threads.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				processTableModel.setDataVector(
+						processdata,
+						new String[]{"ID", "Process name", "Status"});
 
-		processTableModel.fireTableDataChanged();
+				processTableModel.fireTableDataChanged();
+			}
+		});
 	}
 
 
