@@ -238,7 +238,7 @@ class ProcessTableModel extends AbstractTableModel {
 
         jPanel3.setLayout(new BorderLayout());
 
-        jPanel3.setBorder(new TitledBorder(null, "Active processes", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 11)));
+        jPanel3.setBorder(new TitledBorder(null, "Active processes", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11)));
         JScrollPane activeProcessPane = new JScrollPane(activeProcessTable);
         activeProcessTable.setPreferredScrollableViewportSize(new Dimension(500, 70));
         processTableModel = new ProcessTableModel(

@@ -282,7 +282,7 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 		jPanel3.setLayout(new BorderLayout());
 
 		jPanel3.setBorder(new TitledBorder(null, "Active processes", TitledBorder.DEFAULT_JUSTIFICATION,
-				TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 11)));
+				TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11)));
 		JScrollPane localeJTableScrollPane = new JScrollPane(activeProcessTable);
 
 		activeProcessTable.setPreferredScrollableViewportSize(new Dimension(500, 70));

@@ -175,7 +175,7 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 		
 		jPanel3.setBorder(new TitledBorder(null, "Active processes",
 				TitledBorder.DEFAULT_JUSTIFICATION,
-				TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 11)));
+				TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11)));
 		JScrollPane jScrollPane1 = new JScrollPane(activeProcessTable);
 		activeProcessTable
 				.setPreferredScrollableViewportSize(new Dimension(500, 70));

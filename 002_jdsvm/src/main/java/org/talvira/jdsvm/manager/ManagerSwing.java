@@ -172,7 +172,7 @@ public class ManagerSwing extends JFrame
 
 		jPanel3.setBorder(new TitledBorder(null, "Active processes",
 				TitledBorder.DEFAULT_JUSTIFICATION,
-				TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 11)));
+				TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11)));
 
 		JScrollPane scrollPane = new JScrollPane(activeProcessTable);
 
