@@ -111,7 +111,7 @@ public class Jdsvm implements ProcessEventListener {
 		    UIManager.setLookAndFeel((String)args_hashtable.get("LnF"));
 		}
 		catch(ClassNotFoundException  noClassErr) {
-		    System.out.println("ERROR: class "+(String)args_hashtable.get("LnF")+" not found.");
+		    System.out.println("ERROR: class "+args_hashtable.get("LnF")+" not found.");
 		}
 		catch(java.lang.Exception err) {
 		    err.printStackTrace();

@@ -350,7 +350,7 @@ class ProcessTableModel extends AbstractTableModel {
     }
     public void actionPerformed(ActionEvent e) {
 	final JMenuItem source = (JMenuItem)(e.getSource());
-	final URL[] u = (URL[])(URL[])jdsvm.getCommands().get(source.getText());
+	final URL[] u = (URL[])jdsvm.getCommands().get(source.getText());
 	Runnable r = new Runnable() {
 		public void run() {
 		    jdsvm.launchProcessFromXmlRPC(source.getText(), u);
