@@ -333,16 +333,14 @@ class ProcessTableModel extends AbstractTableModel {
     public void launchProcess(String programName, String classpath) {
 	jdsvm.launchProcess(programName, classpath);
     }
-    private void addMenuItem(String p) {
+    private void addMenuItem(final String commandName) {
 	final JMenuItem jMenuItem = new JMenuItem();
 	jMenuItem.addActionListener(this);
-
-	final String pr = p;
 
 	
 	Runnable r = new Runnable() {
 		public void run() {
-		    jMenuItem.setText(pr);
+		    jMenuItem.setText(commandName);
 		    jMenu1.add(jMenuItem);
 		    jMenu1.repaint();
 		}};

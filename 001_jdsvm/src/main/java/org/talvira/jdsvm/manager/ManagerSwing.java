@@ -397,7 +397,7 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 	 * @param commandName
 	 *            the command to add
 	 */
-	private void addMenuItem(String commandName) {
+	private void addMenuItem(final String commandName) {
 		// The placeholder process never gets a History entry, matching its omission from the
 		// process table.
 		if (commandName.equals("org.talvira.jdsvm.FakeProcess")) {
@@ -407,11 +407,9 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 		final JMenuItem jMenuItem = new JMenuItem();
 		jMenuItem.addActionListener(this);
 
-		final String name = commandName;
-
 		Runnable runnable = new Runnable() {
 			public void run() {
-				jMenuItem.setText(name);
+				jMenuItem.setText(commandName);
 				jMenu1.add(jMenuItem);
 				jMenu1.repaint();
 			}

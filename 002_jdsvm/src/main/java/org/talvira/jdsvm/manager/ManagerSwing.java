@@ -268,8 +268,7 @@ public class ManagerSwing extends JFrame
 		    };
 
             // Start a separate thread to avoid swing to block
-		    Thread t = new Thread(runAction);
-		    t.start();
+		    new Thread(runAction).start();
         }
 	}
 
@@ -283,8 +282,7 @@ public class ManagerSwing extends JFrame
             }
         };
 
-        Thread t = new Thread(runAction);
-        t.start();
+        new Thread(runAction).start();
 	}
 
 	/** Exit the Application */
@@ -350,8 +348,7 @@ public class ManagerSwing extends JFrame
                 }
             };
 
-        Thread t = new Thread(runner);
-        t.start();
+        new Thread(runner).start();
     }
 
     private void launchFromMenu(String commandName) {
