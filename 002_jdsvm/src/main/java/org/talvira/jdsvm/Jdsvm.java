@@ -287,9 +287,9 @@ public class Jdsvm implements ProcessEventListener {
 	 * Notifies all registered listeners about an error.
 	 */
 	private void notifyError(Throwable e) {
-		Enumeration enum1 = listeners.elements();
-		while (enum1.hasMoreElements()) {
-			((JdsvmListener) enum1.nextElement()).jdsvmError(e);
+		Enumeration listenerEnum = listeners.elements();
+		while (listenerEnum.hasMoreElements()) {
+			((JdsvmListener) listenerEnum.nextElement()).jdsvmError(e);
 		}
 	}
 	

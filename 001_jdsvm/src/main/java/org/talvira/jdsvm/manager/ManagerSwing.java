@@ -283,7 +283,7 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 
 		jPanel3.setBorder(new TitledBorder(null, "Active processes", TitledBorder.DEFAULT_JUSTIFICATION,
 				TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11)));
-		JScrollPane localeJTableScrollPane = new JScrollPane(activeProcessTable);
+		JScrollPane activeProcessPane = new JScrollPane(activeProcessTable);
 
 		activeProcessTable.setPreferredScrollableViewportSize(new Dimension(500, 70));
 		// The first row holds empty strings so that getColumnClass reports String for every column
@@ -298,7 +298,7 @@ public class ManagerSwing extends JFrame implements JdsvmListener, ActionListene
 		activeProcessTable.getColumnModel().getColumn(0).setMaxWidth(30);
 		activeProcessTable.getColumnModel().getColumn(2).setMaxWidth(100);
 
-		jPanel3.add(localeJTableScrollPane, BorderLayout.CENTER);
+		jPanel3.add(activeProcessPane, BorderLayout.CENTER);
 		getContentPane().add(jPanel3, BorderLayout.CENTER);
 
 		killButton.setIcon(new ImageIcon(getClass().getResource("/org/talvira/jdsvm/img/kill.gif")));

@@ -246,12 +246,12 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 		
 		private final JdsvmManagerSwing swing;
 		
-		public ProcessTableModel(JdsvmManagerSwing swing, Object[][] object, String[] strings) {
+		public ProcessTableModel(JdsvmManagerSwing swing, Object[][] data, String[] columnNames) {
 			this.swing = swing;
 			
 			this.DEBUG = false;
-			this.columnNames = strings;
-			this.data = object;
+			this.columnNames = columnNames;
+			this.data = data;
 		}
 		
 		public int getColumnCount() {
@@ -305,9 +305,9 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 			}
 		}
 		
-		public void setDataVector(Object[][] object, String[] strings) {
-			this.columnNames = strings;
-			this.data = object;
+		public void setDataVector(Object[][] data, String[] columnNames) {
+			this.columnNames = columnNames;
+			this.data = data;
 		}
 		
 		private void printDebugData() {
@@ -402,11 +402,11 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
-		JMenuItem jb = (JMenuItem) evt.getSource();
-		final URL[] cp = (URL[]) this.jdsvm.getCommands().get(jb.getText());
+		JMenuItem source = (JMenuItem) evt.getSource();
+		final URL[] cp = (URL[]) this.jdsvm.getCommands().get(source.getText());
 		Runnable r = new Runnable() {
 			public void run() {
-				jdsvm.launchProcessFromXmlRPC(jb.getText(), cp);
+				jdsvm.launchProcessFromXmlRPC(source.getText(), cp);
 			}
 		};
 		
@@ -420,14 +420,14 @@ public class JdsvmManagerSwing extends JFrame implements JdsvmListener, ActionLi
 	protected void listProcess() {
 		Vector processes = this.jdsvm.getProcessList();
 		Object[][] data = new Object[processes.size() + 1][3];
-		HashMap tmp = null;
+		HashMap process = null;
 		
 		Enumeration e = processes.elements();
 		
 		for (int i = 0; i < processes.size(); i++) {
-			tmp = (HashMap) e.nextElement();
-			data[i][0] = tmp.get("pid");
-			data[i][1] = tmp.get("name");
+			process = (HashMap) e.nextElement();
+			data[i][0] = process.get("pid");
+			data[i][1] = process.get("name");
 			data[i][2] = "running";
 		}
 		

@@ -414,9 +414,9 @@ public class ManagerSwing extends JFrame
      *
      * @param  processId - the created processId.
      * @param  commandName - command alias name of the created process.
-     * @param  pid - process id.
+     * @param  state - state of the created process.
      */
-	public void processCreated( String processId, String commandName, int pid) {
+	public void processCreated( String processId, String commandName, int state) {
 		listProcess();
 
         // Adds a History entry only for a command name that is not already a key in the command
